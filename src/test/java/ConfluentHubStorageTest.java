@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -28,6 +29,8 @@ import org.junit.rules.ExpectedException;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 public class ConfluentHubStorageTest {
 
@@ -210,5 +213,53 @@ public class ConfluentHubStorageTest {
       fis.close();
     }
     zos.close();
+  }
+
+  @Test
+  public void updateConfigAppendsMissingKeyTest() throws IOException {
+    List<String> otherLines = Arrays.asList("# worker settings", "group.id=connect");
+    Files.write(Paths.get(configFilePath), otherLines);
+    storage.updateConfig(configFilePath, PLUGIN_PATH_CONFIG, Arrays.asList("/a", "/b"));
+    List<String> expected = new ArrayList<>(otherLines);
+    expected.add(PLUGIN_PATH_CONFIG + "=/a,/b");
+    assertEquals(expected, Files.readAllLines(Paths.get(configFilePath)));
+  }
+
+  @Test
+  public void unzipEntriesTest() throws IOException {
+    File destDir = tempFolder.newFolder("plugin");
+    storage.unzip(zipEntries("a.txt", "lib/b.txt"), destDir);
+    assertEquals("a.txt", readFile(new File(destDir, "a.txt")));
+    assertEquals("lib/b.txt", readFile(new File(destDir, "lib/b.txt")));
+  }
+
+  @Test
+  public void unzipRejectsEntryOutsideDestDirTest() throws IOException {
+    File destDir = tempFolder.newFolder("plugin");
+    File zipFile = zipEntries("../evil.txt");
+    try {
+      storage.unzip(zipFile, destDir);
+      fail("unzip accepted ../evil.txt");
+    } catch (ConfluentHubClientException e) {
+      assertEquals("Bad entry: ../evil.txt", e.getMessage());
+    }
+    assertFalse(new File(tempFolder.getRoot(), "evil.txt").exists());
+  }
+
+  // Writes an archive in the temp folder whose entries each hold their own name.
+  private File zipEntries(String... names) throws IOException {
+    File zipFile = new File(tempFolder.getRoot(), "plugin.zip");
+    try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
+      for (String name : names) {
+        zos.putNextEntry(new ZipEntry(name));
+        zos.write(name.getBytes());
+        zos.closeEntry();
+      }
+    }
+    return zipFile;
+  }
+
+  private String readFile(File file) throws IOException {
+    return new String(Files.readAllBytes(file.toPath()));
   }
 }
