@@ -111,6 +111,7 @@ public class ConfluentHubStorageTest {
     storage.updateConfig(configFilePath, PLUGIN_PATH_CONFIG, configs);
     InputStream is = new FileInputStream(configFilePath);
     List<String> configsFromFile = IOUtils.readLines(is, Charset.defaultCharset());
+    is.close();
     // With the two paths written, the first line must read
     // "plugin.path=/some/directory/name1,/some/directory/name2".
     assertEquals(PLUGIN_PATH_CONFIG + "=" + StringUtils.join(configs, ","),
